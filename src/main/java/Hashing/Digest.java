@@ -24,12 +24,10 @@ public class Digest {
     private final Object __Lock = new Object();
 
     /**
-     * Only this constructor allocates the 2 MiB direct buffer that Update(byte[], int) copies
-     * into; it always uses native object 0.
+     * Always uses native object 0.
      */
     public Digest(HashType type) {
         this(0, type);
-        __UpdateBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
     }
 
     public Digest(int hashObjectIndex, HashType type) {
@@ -39,6 +37,8 @@ public class Digest {
             throw new IllegalArgumentException("type");
         __HashObjectIndex = hashObjectIndex;
         __Type = type;
+        // The 2 MiB direct buffer that Update(byte[], int) copies into.
+        __UpdateBuffer = ByteBuffer.allocateDirect(2 * 1024 * 1024);
         Reset();
     }
 
