@@ -130,26 +130,22 @@ public class Digest {
     DigestState GetState() {
         int size = GetStateSize();
         byte[] byteState = GetStateArray(size);
-        DigestState result = new DigestState(__Type, byteState, size);
-        return result;
+        return new DigestState(__Type, byteState, size);
     }
 
     /**
      * Gets current digest state bytes array
      */
     byte[] GetStateArray(int size) {
-        byte[] bs;
         synchronized (__Lock) {
-            bs = Native.GetState(__HashObjectIndex, TypeAsInt(), size);
+            return Native.GetState(__HashObjectIndex, TypeAsInt(), size);
         }
-        return bs;
     }
 
     /**
      * Gets current digest result
      */
     String GetFinalDigest() {
-        String result;
         synchronized (__Lock) {
             // The lock is reentrant, so the nested GetState/Resume calls are fine. The state is
             // saved before and resumed after taking the result, so the digest can keep
@@ -157,9 +153,8 @@ public class Digest {
             DigestState StateBeforeFinalDigest = GetState();
             byte[] finalDigest = Native.GetFinalResult(__HashObjectIndex);
             Resume(StateBeforeFinalDigest);
-            result = Helper.ConvertBytesToHexString(finalDigest);
+            return Helper.ConvertBytesToHexString(finalDigest);
         }
-        return result;
     }
 
     /**
