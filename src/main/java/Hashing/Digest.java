@@ -150,9 +150,9 @@ public class Digest {
             // The lock is reentrant, so the nested GetState/Resume calls are fine. The state is
             // saved before and resumed after taking the result, so the digest can keep
             // accumulating afterwards.
-            DigestState StateBeforeFinalDigest = GetState();
+            DigestState stateBeforeFinalDigest = GetState();
             byte[] finalDigest = Native.GetFinalResult(__HashObjectIndex);
-            Resume(StateBeforeFinalDigest);
+            Resume(stateBeforeFinalDigest);
             return Helper.ConvertBytesToHexString(finalDigest);
         }
     }
